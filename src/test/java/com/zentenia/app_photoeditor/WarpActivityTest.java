@@ -59,7 +59,7 @@ public class WarpActivityTest {
 		canvas.drawColor(Color.WHITE);
 		canvas.clipRect(h * 0.4f, h * 0.4f, h * 0.6f, h * 0.6f);
 		canvas.drawColor(Color.RED);
-		File file = File.createTempFile("photo", ".jpg");
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
@@ -85,7 +85,6 @@ public class WarpActivityTest {
 
 	private void click(int id) {
 		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
