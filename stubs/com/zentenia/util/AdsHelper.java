@@ -3,8 +3,7 @@ package com.zentenia.util;
 import android.app.Activity;
 
 /**
- * Stand-in for the ad network, which no registry here serves: loading makes an interstitial ready
- * at once (nothing is fetched), showing one uses it up.
+ * Stand-in for the ad network: loading makes an interstitial ready, showing one uses it up.
  */
 public class AdsHelper {
 	private static boolean ready;

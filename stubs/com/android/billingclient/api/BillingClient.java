@@ -8,9 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the store's billing client, which no registry here serves. The store knows every
- * product asked for, answers every purchase unpaid, and owns only what a test records with
- * recordPurchase. Answers come at once, on the calling thread.
+ * Stand-in for the store's billing client: every purchase is answered unpaid, and only what a test
+ * records with recordPurchase is owned.
  */
 public class BillingClient {
 	public static final int OK = 0;
@@ -35,7 +34,7 @@ public class BillingClient {
 	public void queryProductDetailsAsync(List<String> productIds, ProductDetailsResponseListener responseListener) {
 		List<ProductDetails> productDetailsList = new ArrayList<ProductDetails>();
 		for (String productId : productIds) {
-			productDetailsList.add(new ProductDetails(productId));
+			productDetailsList.add(new ProductDetails());
 		}
 		responseListener.onProductDetailsResponse(OK, productDetailsList);
 	}

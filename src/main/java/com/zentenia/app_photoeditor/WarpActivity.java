@@ -99,6 +99,7 @@ public class WarpActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		// initData runs before super, so the new extras replace the path list.
 		initData(intent);
+		createAndConfigurePreview(originalFileNames.get(0));
 		super.onNewIntent(intent);
 	}
 
@@ -279,8 +280,7 @@ public class WarpActivity extends BaseActivity {
 					try {
 						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						// Only the first row of each result is read.
-						cursor.moveToFirst();
-						originalFileNames.add(cursor.getString(column_index));
+						originalFileNames.add(cursor.moveToFirst() ? cursor.getString(column_index) : ((Uri) uri).getPath());
 					} catch (IllegalArgumentException e) {
 						// no data column: resolve the path from the URI instead
 						String filePath = Utils.getFilePathFromURI(WarpActivity.this, Uri.parse(uri.toString()));
@@ -539,8 +539,10 @@ public class WarpActivity extends BaseActivity {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				cancel(false);
 			} catch (IOException e) {
 				e.printStackTrace();
+				cancel(false);
 			}
 			return null;
 		}

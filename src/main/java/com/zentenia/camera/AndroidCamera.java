@@ -18,7 +18,7 @@ public class AndroidCamera {
 			activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, 100);
 			return;
 		}
-		// The camera app writes into our file through a file Uri.
+		// Lets a file Uri reach the camera app.
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getImageFileName(activity))));

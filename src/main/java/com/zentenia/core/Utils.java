@@ -16,9 +16,6 @@ import java.nio.file.StandardCopyOption;
 public class Utils {
 
 	public static String getFilePathFromURI(Context context, Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
 		try {
 			File file = File.createTempFile("uri", ".jpg", context.getCacheDir());
 			InputStream in = context.getContentResolver().openInputStream(uri);

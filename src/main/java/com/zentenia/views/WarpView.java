@@ -56,9 +56,7 @@ public class WarpView extends View {
 		return warpBitmap;
 	}
 
-	/**
-	 * 0 pull, 1 push, 2 move, 3 eraser.
-	 */
+	// 0 pull, 1 push, 2 move, 3 eraser.
 	public void setMode(int mode) {
 		this.mode = mode;
 	}
@@ -89,9 +87,7 @@ public class WarpView extends View {
 		this.listener = listener;
 	}
 
-	/**
-	 * Replays the warp onto src into a new bitmap of src's size. It touches no view.
-	 */
+	// Replays the warp onto src, in a new bitmap of its size.
 	public void recalcAndDraw(Bitmap src) {
 		warpBitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(warpBitmap);

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -37,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,9 +53,7 @@ public class WarpActivityTest {
 	private WarpActivity activity;
 	private WarpView warpView;
 
-	/**
-	 * A white JPEG with a red square of a fifth of its height, centred at (h/2, h/2).
-	 */
+	// A white JPEG with a red square, a fifth of its height wide, centred at (h/2, h/2).
 	private static String photo(int w, int h, int exifOrientation) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -69,6 +70,10 @@ public class WarpActivityTest {
 		return file.getPath();
 	}
 
+	private static Intent warpIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), WarpActivity.class);
+	}
+
 	private void open(Intent intent) {
 		controller = Robolectric.buildActivity(WarpActivity.class, intent).setup().windowFocusChanged(true);
 		activity = controller.get();
@@ -76,7 +81,7 @@ public class WarpActivityTest {
 	}
 
 	private void open(String path) {
-		open(new Intent(RuntimeEnvironment.getApplication(), WarpActivity.class).putExtra("files", path));
+		open(warpIntent().putExtra("files", path));
 	}
 
 	private void openSquare() throws Exception {
@@ -87,9 +92,7 @@ public class WarpActivityTest {
 		activity.findViewById(id).performClick();
 	}
 
-	/**
-	 * Touches the 200x200 photo, shown centred in the view, dx of its pixels right of its centre.
-	 */
+	// Touches dx pixels right of the centre of the 200x200 photo, fitted to the view.
 	private void touch(int action, float dx) {
 		float x = warpView.getWidth() / 2f + dx * Math.min(warpView.getWidth(), warpView.getHeight()) / 200f;
 		warpView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, warpView.getHeight() / 2f, 0));
@@ -131,17 +134,19 @@ public class WarpActivityTest {
 	@Test
 	public void opensByUrisAndLaterWithNeitherExtra() throws Exception {
 		Uri[] uris = {Uri.fromFile(new File(photo(300, 200, 1)))};
-		open(new Intent(RuntimeEnvironment.getApplication(), WarpActivity.class).putExtra("uris", uris));
+		open(warpIntent().putExtra("uris", uris));
 		assertEquals(300, activity.mBitmap.getWidth());
-		open(new Intent(RuntimeEnvironment.getApplication(), WarpActivity.class));
+		open(warpIntent());
 		assertEquals(300, activity.mBitmap.getWidth());
-	}
-
-	@Test
-	public void unreadablePhotoLeavesTheScreenOpenAndEmpty() {
-		open("/nowhere/photo.jpg");
+		controller.newIntent(new Intent().putExtra("files", photo(400, 200, 1)));
+		assertEquals(400, activity.mBitmap.getWidth());
+		// A media row that is gone leaves it empty.
+		RoboCursor empty = new RoboCursor();
+		empty.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		uris[0] = Uri.parse("content://media/external/images/media/1");
+		shadowOf(activity.getContentResolver()).setCursor(uris[0], empty);
+		open(warpIntent().putExtra("uris", uris));
 		assertNull(activity.mBitmap);
-		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -222,18 +227,30 @@ public class WarpActivityTest {
 	public void saveWritesTheWarpedPhotoAndHandsItOn() throws Exception {
 		openSquare();
 		tap();
-		click(R.id.btnSavePhoto);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_document_touch_bar).getVisibility());
-		Intent next = null;
-		for (int i = 0; i < 100 && (next = shadowOf(activity).getNextStartedActivity()) == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		// With a file in the folder's place nothing is written, and the screen stays.
+		File folder = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), activity.getString(R.string.photoFolder));
+		folder.createNewFile();
+		save();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
+		folder.delete();
+		save();
+		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChooseProcessingActivity.class.getName(), next.getComponent().getClassName());
 		File saved = new File(next.getStringExtra("files"));
 		assertEquals(activity.getString(R.string.photoFolder), saved.getParentFile().getName());
 		assertTrue(red(BitmapFactory.decodeFile(saved.getPath())) > 40 * 40 * 1.2);
 		assertTrue(activity.isFinishing());
+	}
+
+	private void save() throws Exception {
+		View bar = activity.findViewById(R.id.activity_document_touch_bar);
+		click(R.id.btnSavePhoto);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		for (int i = 0; i < 100 && bar.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private void answer(int button) {
@@ -265,7 +282,7 @@ public class WarpActivityTest {
 	public void removeAdsStaysUnpaidUntilAPurchaseIsRecorded() throws Exception {
 		openSquare();
 		View removeAds = activity.findViewById(R.id.btnRemoveAds);
-		// Only the purchase's answer makes the button visible again.
+		// Only the purchase's answer shows it again.
 		removeAds.setVisibility(View.INVISIBLE);
 		removeAds.performClick();
 		assertEquals(View.VISIBLE, removeAds.getVisibility());
