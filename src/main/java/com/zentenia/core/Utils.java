@@ -18,9 +18,9 @@ public class Utils {
 	public static String getFilePathFromURI(Context context, Uri uri) {
 		try {
 			File file = File.createTempFile("uri", ".jpg", context.getCacheDir());
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			in.close();
+			try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			return file.getPath();
 		} catch (IOException e) {
 			e.printStackTrace();
