@@ -104,17 +104,17 @@ public class WarpActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		back = (ImageView) findViewById(R.id.processing_back);
-		btnSavePhoto = (ImageView) findViewById(R.id.btnSavePhoto);
-		grid = (ImageView) findViewById(R.id.grid);
-		toolPull = (ImageView) findViewById(R.id.toolPull);
-		this.toolPush = (ImageView) findViewById(R.id.toolPush);
-		this.toolMove = (ImageView) findViewById(R.id.toolMove);
-		this.toolEraser = (ImageView) findViewById(R.id.toolEraser);
-		this.ivToast = (ImageView) findViewById(R.id.ivToast);
-		this.imgLockScreen = (ImageView) findViewById(R.id.imgLockScreen);
-		this.bar = (ProgressBar) findViewById(R.id.activity_document_touch_bar);
-		warpView = (WarpView) findViewById(R.id.warpView);
+		back = findViewById(R.id.processing_back);
+		btnSavePhoto = findViewById(R.id.btnSavePhoto);
+		grid = findViewById(R.id.grid);
+		toolPull = findViewById(R.id.toolPull);
+		this.toolPush = findViewById(R.id.toolPush);
+		this.toolMove = findViewById(R.id.toolMove);
+		this.toolEraser = findViewById(R.id.toolEraser);
+		this.ivToast = findViewById(R.id.ivToast);
+		this.imgLockScreen = findViewById(R.id.imgLockScreen);
+		this.bar = findViewById(R.id.activity_document_touch_bar);
+		warpView = findViewById(R.id.warpView);
 
 		grid.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -170,7 +170,7 @@ public class WarpActivity extends BaseActivity {
 			}
 		});
 
-		this.btnUndo = (ImageView) findViewById(R.id.btnUndo);
+		this.btnUndo = findViewById(R.id.btnUndo);
 		this.btnUndo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -178,7 +178,7 @@ public class WarpActivity extends BaseActivity {
 			}
 		});
 
-		this.btnRedo = (ImageView) findViewById(R.id.btnRedo);
+		this.btnRedo = findViewById(R.id.btnRedo);
 		this.btnRedo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -186,7 +186,7 @@ public class WarpActivity extends BaseActivity {
 			}
 		});
 
-		this.imgRevert = (ImageView) findViewById(R.id.imgRevert);
+		this.imgRevert = findViewById(R.id.imgRevert);
 		this.imgRevert.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -77,7 +77,7 @@ public class WarpActivityTest {
 	private void open(Intent intent) {
 		controller = Robolectric.buildActivity(WarpActivity.class, intent).setup().windowFocusChanged(true);
 		activity = controller.get();
-		warpView = (WarpView) activity.findViewById(R.id.warpView);
+		warpView = activity.findViewById(R.id.warpView);
 	}
 
 	private void open(String path) {
