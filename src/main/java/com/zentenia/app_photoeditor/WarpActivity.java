@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -372,14 +371,9 @@ public class WarpActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			if ((exifOrientation == 90) || (exifOrientation == 270)) {
-				// The image is loaded scaled to fit 1024x1024 and then rotated by the EXIF
-				// degrees. If the file cannot be read, exifOrientation stays 0.
-				this.mBitmap = Utils.getThumbnailFromPath(path, 1024, 1024);
-			} else {
-				this.mBitmap = Utils.getThumbnailFromPath(path, 1024, 1024);
-			}
+			// The image is loaded scaled to fit 1024x1024 and then rotated by the EXIF
+			// degrees. If the file cannot be read, exifOrientation stays 0.
+			this.mBitmap = Utils.getThumbnailFromPath(path, 1024, 1024);
 			this.mBitmap = Utils.rotateBitmap2(this.mBitmap, exifOrientation);
 			warpView.setWarpBitmap(this.mBitmap);
 		} catch (Exception e) {
@@ -500,7 +494,6 @@ public class WarpActivity extends BaseActivity {
 			String path = originalFileNames.get(0);
 			try {
 				FileOutputStream out = null;
-				BitmapFactory.decodeFile(path);
 				int exifOrientation = 0;
 				try {
 					ExifInterface exifI = new ExifInterface(path);
@@ -509,14 +502,7 @@ public class WarpActivity extends BaseActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				Bitmap bitmapSrc;
-
-				if ((exifOrientation == 90) || (exifOrientation == 270)) {
-					bitmapSrc = Utils.getThumbnailFromPath(path, 1024, 1024);
-				} else {
-					bitmapSrc = Utils.getThumbnailFromPath(path, 1024, 1024);
-				}
+				Bitmap bitmapSrc = Utils.getThumbnailFromPath(path, 1024, 1024);
 				bitmapSrc = Utils.rotateBitmap2(bitmapSrc, exifOrientation);
 
 				// The original is decoded again with the same 1024x1024 bound and rotation as the
