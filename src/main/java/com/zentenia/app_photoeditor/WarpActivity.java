@@ -366,7 +366,7 @@ public class WarpActivity extends BaseActivity {
 			try {
 				ExifInterface exifI = new ExifInterface(path);
 				// The tag defaults to 1 when it is absent.
-				int exifOri = exifI.getAttributeInt("Orientation", 1);
+				int exifOri = exifI.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				exifOrientation = Utils.exifToDegrees(exifOri);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -497,7 +497,7 @@ public class WarpActivity extends BaseActivity {
 				int exifOrientation = 0;
 				try {
 					ExifInterface exifI = new ExifInterface(path);
-					int exifOri = exifI.getAttributeInt("Orientation", 1);
+					int exifOri = exifI.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					exifOrientation = Utils.exifToDegrees(exifOri);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -30,11 +31,11 @@ public class Utils {
 
 	public static int exifToDegrees(int exifOrientation) {
 		switch (exifOrientation) {
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				return 90;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				return 180;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				return 270;
 			default:
 				return 0;
